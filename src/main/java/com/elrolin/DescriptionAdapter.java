@@ -1,0 +1,50 @@
+package com.elrolin;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerNotificationManager;
+
+import de.cylenor.radio.R;
+
+public class DescriptionAdapter implements PlayerNotificationManager.MediaDescriptionAdapter {
+
+    private Context context;
+
+    public DescriptionAdapter(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public PendingIntent createCurrentContentIntent(Player player) {
+        Intent intent = new Intent(context, MyMediaBrowserService.class);
+        return PendingIntent.getActivity(context, 0, intent, 0);
+    }
+
+    @Override
+    public Bitmap getCurrentLargeIcon(Player player, PlayerNotificationManager.BitmapCallback callback) {
+        // Returns the bitmap directly, so the callback is never used; the launcher icon is always
+        // shown.
+        return BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
+    }
+
+    @Override
+    public String getCurrentContentText(Player player) {
+        // The notification texts are fixed and do not read the player's current item.
+        return "Alex";
+    }
+
+    @Override
+    public String getCurrentContentTitle(Player player) {
+        return "Now playing ";
+    }
+
+    @Override
+    public String getCurrentSubText(Player player) {
+        return "Take me to church";
+    }
+}
