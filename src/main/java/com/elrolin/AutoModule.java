@@ -31,10 +31,12 @@ public class AutoModule extends ReactContextBaseJavaModule {
 
     //method to send event to js module from android
     public static void sendEvent(String eventName, WritableMap params) {
-        // Call only after an AutoModule has been constructed, or reactContext is still null.
-        reactContext
-                .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                .emit(eventName, params);
+        // Sends nothing until an AutoModule has been constructed and reactContext is set.
+        if (reactContext != null) {
+            reactContext
+                    .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                    .emit(eventName, params);
+        }
     }
 
     //method that interacts with js to send track info, inturn calls the service method to update track info

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.support.v4.media.MediaMetadataCompat;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerNotificationManager;
@@ -34,8 +35,8 @@ public class DescriptionAdapter implements PlayerNotificationManager.MediaDescri
 
     @Override
     public String getCurrentContentText(Player player) {
-        // The notification texts are fixed and do not read the player's current item.
-        return "Alex";
+        // The current artist and title, from the metadata the service published last.
+        return MyMediaBrowserService.mediaMetadataCompat.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE);
     }
 
     @Override
@@ -45,6 +46,6 @@ public class DescriptionAdapter implements PlayerNotificationManager.MediaDescri
 
     @Override
     public String getCurrentSubText(Player player) {
-        return "Take me to church";
+        return MyMediaBrowserService.mediaMetadataCompat.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE);
     }
 }

@@ -82,6 +82,8 @@ public class MyMediaBrowserService extends MediaBrowserServiceCompat {
     private Notification myPlayerNotification;
     private PlayerNotificationManager playerNotificationManager;
     public static final String CHANNEL_ID = "ForegroundServiceChannel";
+    /** Scheme and host of the radio's server, for the channel list, the playlist and the covers. */
+    public static String serverUrl = "https://www.radio.example";
 
     private Context mContext;
     private JSONArray channelList = new JSONArray();
@@ -273,8 +275,12 @@ public class MyMediaBrowserService extends MediaBrowserServiceCompat {
         mediaSession.setActive(true);
         setSessionToken(mediaSession.getSessionToken());
         exoPlayer.addListener(exoPlayerEventListener);
+        registerReceiver(myNoisyAudioStreamReceiver, intentFilter);
 
-
+        createNotificationChannel();
+        playerNotificationManager = new PlayerNotificationManager(this, CHANNEL_ID, 1, new DescriptionAdapter(this));
+        playerNotificationManager.setMediaSessionToken(mediaSession.getSessionToken());
+        playerNotificationManager.setPlayer(exoPlayer);
     }
 
 
@@ -282,6 +288,8 @@ public class MyMediaBrowserService extends MediaBrowserServiceCompat {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(myNoisyAudioStreamReceiver);
+        playerNotificationManager.setPlayer(null);
         exoPlayer.removeListener(exoPlayerEventListener);
         exoPlayer.release();
     }
@@ -329,8 +337,8 @@ public class MyMediaBrowserService extends MediaBrowserServiceCompat {
         public void onPlayFromMediaId(String mediaId, Bundle extras) {
             super.onPlayFromMediaId(mediaId, extras);
             playError = null;
-            // The media ID is j, the position in the genre's "channels" array that onLoadChildren
-            // handed out, used here as an index into tempChannelList.
+            // The media ID is the channel's position in tempChannelList, as onLoadChildren handed
+            // it out.
             currentIndex = Integer.parseInt(mediaId);
             exoPlayer.setPlayWhenReady(true);
             String url = setMetaData(currentIndex);
@@ -472,7 +480,7 @@ public class MyMediaBrowserService extends MediaBrowserServiceCompat {
             for (int j = 0; j < tempList.length(); j++) {
                 for (int i = 0; i < channelList.length(); i++) {
                     JSONObject obj2 = (JSONObject) channelList.get(i);
-                    if (tempList.get(j) == obj2.get("channel_id")) {
+                    if (tempList.get(j).equals(obj2.get("channel_id"))) {
 
                         tempChannelList.add(obj2);
                     }
@@ -553,14 +561,14 @@ public class MyMediaBrowserService extends MediaBrowserServiceCompat {
                 for (int j = 0; j < tempList.length(); j++) {
                     for (int i = 0; i < channelList.length(); i++) {
                         JSONObject obj2 = (JSONObject) channelList.get(i);
-                        if (tempList.get(j) == obj2.get("channel_id")) {
+                        if (tempList.get(j).equals(obj2.get("channel_id"))) {
                             Log.i("condition", "" + tempList.get(j) + obj2.get("channel_id"));
                             JSONObject metaData = obj2.getJSONObject("data");
                             String segmentName = metaData.getString("segmentname");
                             String name = obj2.getString("name");
                             // artist and cover are required, although not shown in the item
                             metaData.getString("artist");
-                            String channel_id = String.valueOf(j);
+                            String channel_id = String.valueOf(tempChannelList.size());
                             Uri.parse(metaData.getString("cover"));
 
 
@@ -615,7 +623,7 @@ public class MyMediaBrowserService extends MediaBrowserServiceCompat {
             title = obj.getString("title");
 
             streamUrl = tempChannelList.get(currentIndex).getString("url");
-            cover = "https://www.radio.example" + obj.getString("cover");
+            cover = serverUrl + obj.getString("cover");
             artist = obj.getString("artist");
 
 
@@ -714,7 +722,7 @@ public class MyMediaBrowserService extends MediaBrowserServiceCompat {
 
         // Each call builds a new request queue.
         queue = Volley.newRequestQueue(this);
-        String url = "https://radio.example/typo3conf/ext/ep_channel/Scripts/getCarPlayDataProxy.php";
+        String url = serverUrl + "/typo3conf/ext/ep_channel/Scripts/getCarPlayDataProxy.php";
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
                 ( Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
 
@@ -772,7 +780,7 @@ public class MyMediaBrowserService extends MediaBrowserServiceCompat {
 
 
             queue = Volley.newRequestQueue(baseContext);
-            String url = "https://www.radio.example/typo3conf/ext/ep_channel/Scripts/playlist.php";
+            String url = serverUrl + "/typo3conf/ext/ep_channel/Scripts/playlist.php";
 
             JsonObjectRequest jsonObjectRequest2 = new JsonObjectRequest
                     (Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
@@ -815,7 +823,8 @@ public class MyMediaBrowserService extends MediaBrowserServiceCompat {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            if (!currentTitle.equals(updatedTitle)) {
+                            // Republished only when the playlist has the current channel's entry.
+                            if (jsonObject != null && !currentTitle.equals(updatedTitle)) {
                                 Log.i("CDcurrentTitle", currentTitle);
                                 Log.i("CDupdatedTitle", updatedTitle);
                                 updateMetaData(jsonObject);

@@ -1,0 +1,6 @@
+// Stand-in for React Native (no build of it runs on a JVM): only the members this project calls.
+package com.facebook.react.bridge;
+
+public interface NativeModule {
+    String getName();
+}

@@ -1,0 +1,7 @@
+// Stand-in for React Native (no build of it runs on a JVM): only the members this project calls.
+package com.facebook.react.bridge;
+
+public abstract class ReactContextBaseJavaModule implements NativeModule {
+    public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
+    }
+}

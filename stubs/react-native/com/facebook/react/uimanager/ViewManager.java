@@ -1,0 +1,5 @@
+// Stand-in for React Native (no build of it runs on a JVM): only the members this project calls.
+package com.facebook.react.uimanager;
+
+public abstract class ViewManager {
+}
