@@ -118,7 +118,7 @@ public class MyMediaBrowserServiceTest {
 
     @Test
     public void carPlaysChannel() {
-        AutoModule auto = module();
+        module();
         loadGenre("0");
         service.callback.onPlayFromMediaId("1", null);
         assertEquals("Song B", title());
@@ -216,11 +216,7 @@ public class MyMediaBrowserServiceTest {
         AutoModule auto = module();
         loadGenre("0");
         auto.play();
-        WritableMap track = Arguments.createMap();
-        track.putString("title", "Phone Song");
-        track.putString("artwork", "https://cdn.example/phone.jpg");
-        track.putString("artist", "Phone Artist");
-        auto.updateTrackInfo(track);
+        auto.updateTrackInfo(phoneTrack());
         assertEquals("Phone Song", title());
         assertEquals("Phone Artist", metadata(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE));
         assertEquals("https://cdn.example/phone.jpg", metadata(MediaMetadataCompat.METADATA_KEY_ART_URI));
@@ -266,9 +262,7 @@ public class MyMediaBrowserServiceTest {
         loadGenre("0");
         service.callback.onPlayFromMediaId("1", null);
         auto.play();
-        WritableMap track = Arguments.createMap();
-        track.putString("title", "Phone Song");
-        auto.updateTrackInfo(track);
+        auto.updateTrackInfo(phoneTrack());
         auto.stop();
         assertEquals(PlaybackStateCompat.STATE_PAUSED, sessionState());
         assertFalse(MyMediaBrowserService.exoPlayer.getPlayWhenReady());
@@ -320,6 +314,15 @@ public class MyMediaBrowserServiceTest {
     private AutoModule module() {
         react = new ReactApplicationContext(ApplicationProvider.getApplicationContext());
         return (AutoModule) new AutoPackage().createNativeModules(react).get(0);
+    }
+
+    /** What the phone's JS player plays. */
+    private static WritableMap phoneTrack() {
+        WritableMap track = Arguments.createMap();
+        track.putString("title", "Phone Song");
+        track.putString("artwork", "https://cdn.example/phone.jpg");
+        track.putString("artist", "Phone Artist");
+        return track;
     }
 
     /** The car lists the root, then a genre's channels. */
