@@ -22,7 +22,8 @@ public class DescriptionAdapter implements PlayerNotificationManager.MediaDescri
 
     @Override
     public PendingIntent createCurrentContentIntent(Player player) {
-        Intent intent = new Intent(context, MyMediaBrowserService.class);
+        // Opens the app's launcher activity.
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         return PendingIntent.getActivity(context, 0, intent, 0);
     }
 

@@ -102,10 +102,12 @@ public class MyMediaBrowserService extends MediaBrowserServiceCompat {
     Handler handler = new Handler();
 
     /**
-     * Channels of the genre loaded last, in lookup order. Replaced by a new list on every genre
-     * load, never edited in place.
+     * Channels of the current channel's genre, in lookup order. Replaced by a new list when a genre
+     * is loaded or the car plays from the genre it listed, never edited in place.
      */
     static List<JSONObject> tempChannelList = new ArrayList();
+    /** Channels of the genre the car listed last; a channel's media ID is its position here. */
+    static List<JSONObject> browsedChannelList = new ArrayList();
 
     private AudioManager.OnAudioFocusChangeListener afChangeListener;
 
@@ -124,6 +126,8 @@ public class MyMediaBrowserService extends MediaBrowserServiceCompat {
 
 
     Timer timer = new Timer();
+    /** Runs the now-playing poll; loadGenreChildren replaces it, onDestroy cancels it. */
+    private Timer pollTimer = new Timer();
 
 
 
@@ -292,6 +296,9 @@ public class MyMediaBrowserService extends MediaBrowserServiceCompat {
         playerNotificationManager.setPlayer(null);
         exoPlayer.removeListener(exoPlayerEventListener);
         exoPlayer.release();
+        timer.cancel();
+        pollTimer.cancel();
+        mediaSession.release();
     }
     MediaSessionCompat.Callback callback = new MediaSessionCompat.Callback() {
         @Override
@@ -337,8 +344,9 @@ public class MyMediaBrowserService extends MediaBrowserServiceCompat {
         public void onPlayFromMediaId(String mediaId, Bundle extras) {
             super.onPlayFromMediaId(mediaId, extras);
             playError = null;
-            // The media ID is the channel's position in tempChannelList, as onLoadChildren handed
-            // it out.
+            // The media ID is the channel's position in browsedChannelList, as onLoadChildren
+            // handed it out.
+            tempChannelList = browsedChannelList;
             currentIndex = Integer.parseInt(mediaId);
             exoPlayer.setPlayWhenReady(true);
             String url = setMetaData(currentIndex);
@@ -486,13 +494,17 @@ public class MyMediaBrowserService extends MediaBrowserServiceCompat {
                     }
                 }
             }
+            browsedChannelList = tempChannelList;
+            currentIndex = 0;
             // An empty channel list makes get(0) throw IndexOutOfBoundsException, which the
             // JSONException handler does not catch.
             initializeExoPlayer(setMetaData(0));
             exoPlayer.setPlayWhenReady(false);
 
               // Polls the now-playing titles every 3000 ms while ExoPlayer is in control.
-              new Timer().scheduleAtFixedRate(new TimerTask(){
+              pollTimer.cancel();
+              pollTimer = new Timer();
+              pollTimer.scheduleAtFixedRate(new TimerTask(){
                 @Override
                 public void run(){
                     if(!isTrackPlayerActive)
@@ -553,7 +565,7 @@ public class MyMediaBrowserService extends MediaBrowserServiceCompat {
                 JSONObject obj = (JSONObject) genreList.get(Integer.parseInt(tempParentId));
                 JSONArray tempList = obj.getJSONArray("channels");
 
-                tempChannelList = new ArrayList();
+                browsedChannelList = new ArrayList();
 
                 List<MediaBrowserCompat.MediaItem> list = new ArrayList<>();
 
@@ -568,7 +580,7 @@ public class MyMediaBrowserService extends MediaBrowserServiceCompat {
                             String name = obj2.getString("name");
                             // artist and cover are required, although not shown in the item
                             metaData.getString("artist");
-                            String channel_id = String.valueOf(tempChannelList.size());
+                            String channel_id = String.valueOf(browsedChannelList.size());
                             Uri.parse(metaData.getString("cover"));
 
 
@@ -584,7 +596,7 @@ public class MyMediaBrowserService extends MediaBrowserServiceCompat {
                             list.add(new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
                             // Kept in step with the list: the item added above and this entry are
                             // appended together.
-                            tempChannelList.add(obj2);
+                            browsedChannelList.add(obj2);
 
 
                         }
@@ -594,6 +606,8 @@ public class MyMediaBrowserService extends MediaBrowserServiceCompat {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                // null tells the client that loading failed.
+                result.sendResult(null);
             }
 
         }
@@ -720,8 +734,10 @@ public class MyMediaBrowserService extends MediaBrowserServiceCompat {
 
     private void getChannelList() {
 
-        // Each call builds a new request queue.
-        queue = Volley.newRequestQueue(this);
+        // One request queue serves every request.
+        if (queue == null) {
+            queue = Volley.newRequestQueue(this);
+        }
         String url = serverUrl + "/typo3conf/ext/ep_channel/Scripts/getCarPlayDataProxy.php";
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
                 ( Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
@@ -764,7 +780,9 @@ public class MyMediaBrowserService extends MediaBrowserServiceCompat {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-        
+                        // Answers the waiting root request with null, which tells the client that
+                        // loading failed.
+                        tempResult.sendResult(null);
                     }
                 });
         queue.add(jsonObjectRequest);
@@ -779,7 +797,9 @@ public class MyMediaBrowserService extends MediaBrowserServiceCompat {
         if(!isTrackPlayerActive) {
 
 
-            queue = Volley.newRequestQueue(baseContext);
+            if (queue == null) {
+                queue = Volley.newRequestQueue(baseContext);
+            }
             String url = serverUrl + "/typo3conf/ext/ep_channel/Scripts/playlist.php";
 
             JsonObjectRequest jsonObjectRequest2 = new JsonObjectRequest

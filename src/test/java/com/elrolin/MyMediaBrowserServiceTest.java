@@ -3,22 +3,27 @@ package com.elrolin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.android.volley.RequestQueue;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -56,6 +61,7 @@ public class MyMediaBrowserServiceTest {
         MyMediaBrowserService.isTrackPlayerActive = false;
         MyMediaBrowserService.isPlaying = false;
         MyMediaBrowserService.playError = null;
+        MyMediaBrowserService.queue = null;
 
         // Channel ids above 127, and a genre naming channel 999, which "streams" lacks.
         server = new RadioServer();
@@ -87,8 +93,22 @@ public class MyMediaBrowserServiceTest {
     }
 
     @Test
-    public void carListsGenresWithNoModuleAndFirstChannelIsPreparedPaused() {
+    public void carListsGenresWithNoModuleAndFirstChannelIsPreparedPaused() throws Exception {
         MediaBrowserCompat browser = CarHost.connect(service);
+        // A failed fetch answers an error; the next listing fetches again.
+        RadioServer down = new RadioServer();
+        MyMediaBrowserService.serverUrl = down.start();
+        down.stop();
+        boolean[] failed = {false};
+        browser.subscribe(browser.getRoot(), new MediaBrowserCompat.SubscriptionCallback() {
+            @Override
+            public void onError(String parentId) {
+                failed[0] = true;
+            }
+        });
+        CarHost.waitFor(() -> failed[0]);
+        browser.unsubscribe(browser.getRoot());
+        MyMediaBrowserService.serverUrl = url;
         List<MediaBrowserCompat.MediaItem> genres = CarHost.load(browser, browser.getRoot());
         assertEquals(2, genres.size());
         assertEquals("Pop", genres.get(0).getDescription().getTitle().toString());
@@ -172,6 +192,13 @@ public class MyMediaBrowserServiceTest {
         assertEquals(url + "/stream/12", playingUrl());
         assertEquals("Song B", title());
         assertTrue(MyMediaBrowserService.exoPlayer.getPlayWhenReady());
+
+        // Listing a shorter genre leaves skipping in the playing genre, until the car plays from it.
+        loadGenre("1");
+        service.callback.onSkipToPrevious();
+        assertEquals(url + "/stream/200", playingUrl());
+        service.callback.onPlayFromMediaId("0", null);
+        assertEquals(url + "/stream/300", playingUrl());
     }
 
     @Test
@@ -186,16 +213,29 @@ public class MyMediaBrowserServiceTest {
     }
 
     @Test
-    public void pollPublishesCurrentChannelsNewTitle() throws Exception {
+    public void pollPublishesCurrentChannelsNewTitleUntilServiceIsDestroyed() throws Exception {
         module();
         loadGenre("0");
         service.callback.onPlayFromMediaId("1", null);
+        RequestQueue queue = MyMediaBrowserService.queue;
         server.setTrack(12, "Song B2", "Artist B2", "/b2.jpg");
         CarHost.waitFor(() -> "Song B2".equals(title()));
         assertEquals("Artist B2", metadata(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE));
         assertEquals(url + "/b2.jpg", metadata(MediaMetadataCompat.METADATA_KEY_ART_URI));
         assertEquals("update-track-info {src=" + url + "/stream/12, title=Song B2, artist=Artist B2, img=" + url
                 + "/b2.jpg}", lastEvent());
+        assertSame("every poll uses the one request queue", queue, MyMediaBrowserService.queue);
+
+        // A destroyed service polls no more; created again, it polls its first channel.
+        controller.destroy();
+        server.setTrack(12, "Song B3", "Artist B3", "/b3.jpg");
+        waitForPolls();
+        assertEquals("Song B2", title());
+        controller = Robolectric.buildService(MyMediaBrowserService.class).create();
+        service = controller.get();
+        loadGenre("0");
+        waitForPolls();
+        assertEquals("Song A", title());
     }
 
     @Test
@@ -248,12 +288,14 @@ public class MyMediaBrowserServiceTest {
     @Test
     public void autoCallsAreDroppedWithoutMediaSession() {
         AutoModule auto = module();
+        MediaSessionCompat session = MyMediaBrowserService.mediaSession;
         MyMediaBrowserService.mediaSession = null;
         auto.updateTrackInfo(Arguments.createMap());
         auto.play();
         auto.pause();
         auto.stop();
         assertFalse(MyMediaBrowserService.isTrackPlayerActive);
+        MyMediaBrowserService.mediaSession = session;
     }
 
     @Test
@@ -290,7 +332,13 @@ public class MyMediaBrowserServiceTest {
     }
 
     @Test
-    public void playerNotificationShowsPreparedChannel() {
+    public void playerNotificationShowsPreparedChannelAndOpensApp() throws Exception {
+        // The phone app's launcher activity.
+        ComponentName activity = new ComponentName(service, "de.cylenor.radio.MainActivity");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(service.getPackageManager()).addActivityIfNotPresent(activity);
+        shadowOf(service.getPackageManager()).addIntentFilterForActivity(activity, launcher);
         loadGenre("0");
         NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         CarHost.waitFor(() -> shadowOf(manager).getNotification(1) != null);
@@ -298,6 +346,8 @@ public class MyMediaBrowserServiceTest {
         assertEquals("Now playing ", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Artist A", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("Song A", notification.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
+        assertTrue(shadowOf(notification.contentIntent).isActivityIntent());
+        assertEquals(activity, shadowOf(notification.contentIntent).getSavedIntent().getComponent());
     }
 
     @Test
