@@ -105,9 +105,9 @@ public class MyMediaBrowserService extends MediaBrowserServiceCompat {
      * Channels of the current channel's genre, in lookup order. Replaced by a new list when a genre
      * is loaded or the car plays from the genre it listed, never edited in place.
      */
-    static List<JSONObject> tempChannelList = new ArrayList();
+    static List<JSONObject> tempChannelList = new ArrayList<>();
     /** Channels of the genre the car listed last; a channel's media ID is its position here. */
-    static List<JSONObject> browsedChannelList = new ArrayList();
+    static List<JSONObject> browsedChannelList = new ArrayList<>();
 
     private AudioManager.OnAudioFocusChangeListener afChangeListener;
 
@@ -198,8 +198,7 @@ public class MyMediaBrowserService extends MediaBrowserServiceCompat {
         MediaControllerCompat controller = mediaSession.getController();
         MediaMetadataCompat mediaMetadata = controller.getMetadata();
         MediaDescriptionCompat description = mediaMetadata.getDescription();
-        NotificationCompat.Builder builder;
-        builder = new NotificationCompat.Builder(this, CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 // Add the metadata for the currently playing track
                 .setContentTitle(description.getTitle())
                 .setContentText(description.getSubtitle())
@@ -483,7 +482,7 @@ public class MyMediaBrowserService extends MediaBrowserServiceCompat {
             JSONObject obj = (JSONObject) genreList.get(Integer.parseInt(parentId));
             JSONArray tempList = obj.getJSONArray("channels");
 
-            tempChannelList = new ArrayList();
+            tempChannelList = new ArrayList<>();
 
             for (int j = 0; j < tempList.length(); j++) {
                 for (int i = 0; i < channelList.length(); i++) {
@@ -565,7 +564,7 @@ public class MyMediaBrowserService extends MediaBrowserServiceCompat {
                 JSONObject obj = (JSONObject) genreList.get(Integer.parseInt(tempParentId));
                 JSONArray tempList = obj.getJSONArray("channels");
 
-                browsedChannelList = new ArrayList();
+                browsedChannelList = new ArrayList<>();
 
                 List<MediaBrowserCompat.MediaItem> list = new ArrayList<>();
 
@@ -810,14 +809,14 @@ public class MyMediaBrowserService extends MediaBrowserServiceCompat {
                             String updatedTitle = "";
                             // Uses the selection at response time, which may differ from the one
                             // at request time.
-                            JSONObject currentTrackInfo = (JSONObject) tempChannelList.get(currentIndex);
+                            JSONObject currentTrackInfo = tempChannelList.get(currentIndex);
                             JSONObject jsonObject = null;
 
                             try {
 
                                 // Entries are keyed by channel ID, e.g. channel_id 12 becomes
                                 // "channel-12".
-                                jsonObject = response.getJSONObject("channel-" + String.valueOf(currentTrackInfo.getInt("channel_id")));
+                                jsonObject = response.getJSONObject("channel-" + currentTrackInfo.getInt("channel_id"));
                                 updatedTitle = jsonObject.getString("title");
 
                             } catch (JSONException e) {
@@ -827,7 +826,7 @@ public class MyMediaBrowserService extends MediaBrowserServiceCompat {
                             JSONObject jsonObject2 = new JSONObject();
                             // The session metadata is a Bundle; copying it to JSON reads the shown
                             // title as a string, the title having been stored as a CharSequence.
-                            for (String key : mediaMetadataCompat.getBundle().keySet()) {
+                            for (String key : bundle.keySet()) {
                                 try {
                                     jsonObject2.put(key, JSONObject.wrap(bundle.get(key)));
                                 } catch (JSONException e) {
@@ -835,10 +834,8 @@ public class MyMediaBrowserService extends MediaBrowserServiceCompat {
                             }
                             String currentTitle = "";
                             try {
-                                // This key is the value of
-                                // MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE; when it is
-                                // missing currentTitle stays "".
-                                currentTitle = jsonObject2.getString("android.media.metadata.DISPLAY_TITLE");
+                                // When the key is missing currentTitle stays "".
+                                currentTitle = jsonObject2.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE);
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
