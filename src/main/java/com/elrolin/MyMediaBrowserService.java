@@ -154,7 +154,7 @@ public class MyMediaBrowserService extends MediaBrowserServiceCompat {
      * Polls the channel list every 5000 ms, starting at once, but only after some client has asked
      * for children.
      */
-    public void scheduleSendLocation() {
+    public void scheduleChannelListPoll() {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -480,16 +480,16 @@ public class MyMediaBrowserService extends MediaBrowserServiceCompat {
             // Every call rebuilds tempChannelList for this genre and loads its first channel
             // paused.
             JSONObject obj = (JSONObject) genreList.get(Integer.parseInt(parentId));
-            JSONArray tempList = obj.getJSONArray("channels");
+            JSONArray channelIds = obj.getJSONArray("channels");
 
             tempChannelList = new ArrayList<>();
 
-            for (int j = 0; j < tempList.length(); j++) {
+            for (int j = 0; j < channelIds.length(); j++) {
                 for (int i = 0; i < channelList.length(); i++) {
-                    JSONObject obj2 = (JSONObject) channelList.get(i);
-                    if (tempList.get(j).equals(obj2.get("channel_id"))) {
+                    JSONObject channel = (JSONObject) channelList.get(i);
+                    if (channelIds.get(j).equals(channel.get("channel_id"))) {
 
-                        tempChannelList.add(obj2);
+                        tempChannelList.add(channel);
                     }
                 }
             }
@@ -562,32 +562,32 @@ public class MyMediaBrowserService extends MediaBrowserServiceCompat {
                 // A parentId that is neither "RootID" nor a number throws NumberFormatException,
                 // which is not caught here.
                 JSONObject obj = (JSONObject) genreList.get(Integer.parseInt(tempParentId));
-                JSONArray tempList = obj.getJSONArray("channels");
+                JSONArray channelIds = obj.getJSONArray("channels");
 
                 browsedChannelList = new ArrayList<>();
 
                 List<MediaBrowserCompat.MediaItem> list = new ArrayList<>();
 
 
-                for (int j = 0; j < tempList.length(); j++) {
+                for (int j = 0; j < channelIds.length(); j++) {
                     for (int i = 0; i < channelList.length(); i++) {
-                        JSONObject obj2 = (JSONObject) channelList.get(i);
-                        if (tempList.get(j).equals(obj2.get("channel_id"))) {
-                            Log.i("condition", "" + tempList.get(j) + obj2.get("channel_id"));
-                            JSONObject metaData = obj2.getJSONObject("data");
+                        JSONObject channel = (JSONObject) channelList.get(i);
+                        if (channelIds.get(j).equals(channel.get("channel_id"))) {
+                            Log.i("condition", "" + channelIds.get(j) + channel.get("channel_id"));
+                            JSONObject metaData = channel.getJSONObject("data");
                             String segmentName = metaData.getString("segmentname");
-                            String name = obj2.getString("name");
+                            String name = channel.getString("name");
                             // artist and cover are required, although not shown in the item
                             metaData.getString("artist");
-                            String channel_id = String.valueOf(browsedChannelList.size());
+                            String mediaId = String.valueOf(browsedChannelList.size());
                             Uri.parse(metaData.getString("cover"));
 
 
                             MediaDescriptionCompat description = new MediaDescriptionCompat.Builder()
                                     .setDescription(segmentName)
                                     .setTitle(name)
-                                    .setMediaId(channel_id)
-                                    .setMediaUri(Uri.parse(obj2.getString("url")))
+                                    .setMediaId(mediaId)
+                                    .setMediaUri(Uri.parse(channel.getString("url")))
 
                                     .build();
 
@@ -595,7 +595,7 @@ public class MyMediaBrowserService extends MediaBrowserServiceCompat {
                             list.add(new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
                             // Kept in step with the list: the item added above and this entry are
                             // appended together.
-                            browsedChannelList.add(obj2);
+                            browsedChannelList.add(channel);
 
 
                         }
@@ -801,7 +801,7 @@ public class MyMediaBrowserService extends MediaBrowserServiceCompat {
             }
             String url = serverUrl + "/typo3conf/ext/ep_channel/Scripts/playlist.php";
 
-            JsonObjectRequest jsonObjectRequest2 = new JsonObjectRequest
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
                     (Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
 
                         @Override
@@ -810,41 +810,41 @@ public class MyMediaBrowserService extends MediaBrowserServiceCompat {
                             // Uses the selection at response time, which may differ from the one
                             // at request time.
                             JSONObject currentTrackInfo = tempChannelList.get(currentIndex);
-                            JSONObject jsonObject = null;
+                            JSONObject playlistEntry = null;
 
                             try {
 
                                 // Entries are keyed by channel ID, e.g. channel_id 12 becomes
                                 // "channel-12".
-                                jsonObject = response.getJSONObject("channel-" + currentTrackInfo.getInt("channel_id"));
-                                updatedTitle = jsonObject.getString("title");
+                                playlistEntry = response.getJSONObject("channel-" + currentTrackInfo.getInt("channel_id"));
+                                updatedTitle = playlistEntry.getString("title");
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                             Bundle bundle = mediaMetadataCompat.getBundle();
-                            JSONObject jsonObject2 = new JSONObject();
+                            JSONObject shownMetadata = new JSONObject();
                             // The session metadata is a Bundle; copying it to JSON reads the shown
                             // title as a string, the title having been stored as a CharSequence.
                             for (String key : bundle.keySet()) {
                                 try {
-                                    jsonObject2.put(key, JSONObject.wrap(bundle.get(key)));
+                                    shownMetadata.put(key, JSONObject.wrap(bundle.get(key)));
                                 } catch (JSONException e) {
                                 }
                             }
                             String currentTitle = "";
                             try {
                                 // When the key is missing currentTitle stays "".
-                                currentTitle = jsonObject2.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE);
+                                currentTitle = shownMetadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE);
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                             // Republished only when the playlist has the current channel's entry.
-                            if (jsonObject != null && !currentTitle.equals(updatedTitle)) {
+                            if (playlistEntry != null && !currentTitle.equals(updatedTitle)) {
                                 Log.i("CDcurrentTitle", currentTitle);
                                 Log.i("CDupdatedTitle", updatedTitle);
-                                updateMetaData(jsonObject);
+                                updateMetaData(playlistEntry);
 
                             }
 
@@ -858,7 +858,7 @@ public class MyMediaBrowserService extends MediaBrowserServiceCompat {
                         }
                     });
 
-            queue.add(jsonObjectRequest2);
+            queue.add(jsonObjectRequest);
         }
 
 
