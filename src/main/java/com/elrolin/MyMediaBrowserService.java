@@ -580,7 +580,7 @@ public class MyMediaBrowserService extends MediaBrowserServiceCompat {
                             // artist and cover are required, although not shown in the item
                             metaData.getString("artist");
                             String mediaId = String.valueOf(browsedChannelList.size());
-                            Uri.parse(metaData.getString("cover"));
+                            metaData.getString("cover");
 
 
                             MediaDescriptionCompat description = new MediaDescriptionCompat.Builder()
